@@ -265,7 +265,7 @@ public class CPrinter {
             break;
         case 58:
             // Each child's text is the ST type and child 0 is the name; "INT x" becomes "short
-            // x;", and an optional initializer in child 1 follows it directly.
+            // x;", and an optional initializer in child 1 follows it as "x=5;".
             for(int c=0; c<node.getChildCount(); c++)
             {
             	Tree decl = node.getChild(c);
@@ -277,8 +277,8 @@ public class CPrinter {
             	localVars.add(decl.getChild(0).getText()); // Keep track of all our local variables
             	if(decl.getChildCount()>1) // Do we have an assignement (variable initialization)
             		printNode(decl.getChild(1));
-            	// end the declaration line
-            	outputPrintln("");
+            	// end the declaration line, and the initializer's statement if there is one
+            	outputPrintln(decl.getChildCount()>1 ? ";" : "");
             }
             break;
         case 79:
@@ -376,22 +376,19 @@ public class CPrinter {
             switch (child.getType()) 
             {
             case 25:
-            	// The label text of child 0 is printed first, before any labels from its
-            	// expression list.
-            	outputPrintln("case " + child.getChild(0).getText() + ":");
-            	// We have an expression_list
-            	if(child.getChild(0).getChildCount() > 0)
+            	// Child 0 is the first label and its children the further labels of the list
             	{
             		Tree expList = child.getChild(0);
-            		// several case's (or ranges)
-            		for( int e = 0; e<expList.getChildCount(); e++)
+            		// the first label (e = -1), then several case's (or ranges)
+            		for( int e = -1; e<expList.getChildCount(); e++)
             		{
+            			Tree label = e < 0 ? expList : expList.getChild(e);
             			// Check for Ranges and print out separate cases for each value
-            			if(expList.getChild(e).getType() == 89)
+            			if(label.getType() == 89)
             			{
             				int first;
             				int last;
-            				String range = expList.getChild(e).getText();
+            				String range = label.getText();
             				// Bounds must be plain integers or valueOf throws. "1..3" gives case
             				// 1, case 2 and case 3; if first is greater than last, no labels are
             				// printed.
@@ -405,7 +402,7 @@ public class CPrinter {
             			}
             			else
             			{
-            				outputPrintln("case " + expList.getChild(e).getText() + ":");
+            				outputPrintln("case " + label.getText() + ":");
             			}
             		}
             	}
