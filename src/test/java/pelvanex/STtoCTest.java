@@ -3,6 +3,7 @@ package pelvanex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -93,6 +94,24 @@ public class STtoCTest
 		File out = new File(folder.getRoot(), "out.c");
 		translator("x := y;\n", false).printC(out.getPath());
 		assertEquals("x=y;\n", new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8));
+		// A failing translation still leaves what was written before it in the file.
+		try
+		{
+			translator("x := y;\nCASE n OF 1..99999999999: y := 1; END_CASE;", false).printC(out.getPath());
+		}
+		catch(NumberFormatException e)
+		{
+			assertTrue(new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8).startsWith("x=y;\n"));
+			return;
+		}
+		fail();
+	}
+
+	@Test
+	public void translatingTwiceGivesTheSameC() throws Exception
+	{
+		STtoC twice = translator("REPEAT x := x + 1; UNTIL x >= 10 END_REPEAT; VAR x : INT; END_VAR", true);
+		assertEquals(twice.getC(), twice.getC());
 	}
 
 	@Test

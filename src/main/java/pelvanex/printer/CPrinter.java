@@ -99,8 +99,15 @@ public class CPrinter {
      */
     public void generateCode(String filename) throws IOException {
         output = new FileWriter(filename);
-        printNode(tree);
-        output.close();
+        localVars.clear();
+        try
+        {
+            printNode(tree);
+        }
+        finally
+        {
+            output.close();
+        }
     }
 
     /**
@@ -110,6 +117,7 @@ public class CPrinter {
      */
     public String generateCode() throws IOException {
         output = new StringWriter();
+        localVars.clear();
         // A null tree gives an empty string.
         if(tree != null)
             	printNode(tree);
@@ -202,12 +210,13 @@ public class CPrinter {
         	// Repeat until is a do {} while( !(<expr>) )
         	// So last child is the condition
         	Tree condition = node.getChild(node.getChildCount()-1);
-        	// Delete the last child, we don't want it to be part of the loop
+        	// Detach the last child while the body prints, we don't want it to be part of the loop
         	node.deleteChild(node.getChildCount()-1);
             outputPrintln("do");
             outputPrintln("{");
             indent++;
             printStatementList(node, 0);
+            node.addChild(condition);
             indent--;
             outputWrite("} while( !(");
             printNode(condition);
