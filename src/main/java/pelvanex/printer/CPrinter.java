@@ -9,6 +9,8 @@ import java.util.ArrayList;
 import org.antlr.runtime.tree.CommonTree;
 import org.antlr.runtime.tree.Tree;
 
+import pelvanex.parser.PLCOpen_STParser;
+
 /**
  * Prints the given Tree as C code
  */
@@ -126,8 +128,7 @@ public class CPrinter {
 
     
     private void printNode(Tree source) throws IOException {
-        // Case labels are the generated parser's token type numbers; they must stay in step with
-        // the grammar.
+        // Case labels are the parser's token types.
         CommonTree node = (CommonTree)source; // Cast to CommonTrees to we have getType()
         
         int childIndex = 0;
@@ -135,7 +136,7 @@ public class CPrinter {
         switch (node.getType()) {
         // Child 0 is the condition and the rest form the body; ELSE and ELSIF children close and
         // reopen the brace inside printStatementList.
-        case 4:
+        case PLCOpen_STParser.IF:
             outputWrite("if(");
             printNode(node.getChild(0));
             outputPrintln(")");
@@ -145,7 +146,7 @@ public class CPrinter {
             indent--;
             outputPrintln("}");
             break;
-        case 9:
+        case PLCOpen_STParser.CASE:
             // Child 0 is the selector; printCases therefore starts from child 1.
             outputWrite("switch(");
             printNode(node.getChild(0));
@@ -156,21 +157,21 @@ public class CPrinter {
             indent--;
             outputPrintln("}");
             break;
-        case 12:
+        case PLCOpen_STParser.FOR:
         {
             // Child 0 is the start assignment, child 1 the upper bound, and child 2 the step if it
-            // has type 85. Example: i := 1 TO 10 BY 2 gives "for(i=1; i <= 10;i+=2)".
+            // is an INTEGER. Example: i := 1 TO 10 BY 2 gives "for(i=1; i <= 10;i+=2)".
             outputWrite("for(");
             printNode(node.getChild(0));
             // name of the loop iterator incase we use me and need variable dereferencing
             String name = node.getChild(0).getChild(0).getText();
             
             // If this is a variable that is not in localVars then it must be in globals, use me->
-            if(node.getChild(0).getChild(0).getType() == 79 && addMeDeRef && !localVars.contains(name))
+            if(node.getChild(0).getChild(0).getType() == PLCOpen_STParser.IDENTIFIER && addMeDeRef && !localVars.contains(name))
             	name = "me->" +name;
 
             String increment;
-            if(node.getChild(2).getType() ==  85)
+            if(node.getChild(2).getType() == PLCOpen_STParser.INTEGER)
             {
                 // Output + increment
                 increment = node.getChild(2).getText();
@@ -196,7 +197,7 @@ public class CPrinter {
             outputPrintln("}");
             break;
         }
-        case 16:
+        case PLCOpen_STParser.WHILE:
             outputWrite("while(");
             printNode(node.getChild(0));
             outputPrintln(")");
@@ -206,7 +207,7 @@ public class CPrinter {
             indent--;
             outputPrintln("}");
             break;
-        case 18:
+        case PLCOpen_STParser.REPEAT:
         	// Repeat until is a do {} while( !(<expr>) )
         	// So last child is the condition
         	Tree condition = node.getChild(node.getChildCount()-1);
@@ -222,15 +223,15 @@ public class CPrinter {
             printNode(condition);
             outputPrintln(") ); // Yes a lazy !(condition) instead of reversing each conditional op");
         	break;
-        case 23:
+        case PLCOpen_STParser.EXIT:
             outputWrite("break");
             break;
-        case 22:
+        case PLCOpen_STParser.RETURN:
             outputWrite("return");
             break;
-        case 24:
+        case PLCOpen_STParser.ASSIGN:
         	// If we are assigning a string we need to use strcpy
-            if(node.getChild(1).getType() == 84)
+            if(node.getChild(1).getType() == PLCOpen_STParser.STRING_LITERAL)
             {
                 // Forces indentation before "strcpy", even if something was already written on
                 // this line.
@@ -253,26 +254,26 @@ public class CPrinter {
                 printNode(node.getChild(1));
             }
             break;
-        case 51:
+        case PLCOpen_STParser.NOT:
             outputWrite("!");
             for(int c=0; c<node.getChildCount(); c++)
             	printNode(node.getChild(c));
             break;
-        case 52:
+        case PLCOpen_STParser.TRUE:
         	// Instead of putting 1 here use true because it fits better
         	outputWrite("true");
         	break;
-        case 53:
+        case PLCOpen_STParser.FALSE:
         	// Instead of putting 0 here use false because it fits better
         	outputWrite("false");
         	break;
-        case 54:
-        case 56:
+        case PLCOpen_STParser.LPAREN:
+        case PLCOpen_STParser.LBRACKET:
         	outputWrite(node.getText());
             for(int c=0; c<node.getChildCount(); c++)
                 printNode(node.getChild(c));
             break;
-        case 58:
+        case PLCOpen_STParser.VAR:
             // Each child's text is the ST type and child 0 is the name; "INT x" becomes "short
             // x;", and an optional initializer in child 1 follows it as "x=5;".
             for(int c=0; c<node.getChildCount(); c++)
@@ -290,12 +291,12 @@ public class CPrinter {
             	outputPrintln(decl.getChildCount()>1 ? ";" : "");
             }
             break;
-        case 79:
+        case PLCOpen_STParser.IDENTIFIER:
         	// If we are using me mode, and the variable is not in the local variables and it is not a defined enum valuec
         	// pre pend me->
-        	if(addMeDeRef && !(node.getChildCount() == 1 && node.getChild(0).getType() == 54 ) &&!localVars.contains(node.getText()))
+        	if(addMeDeRef && !(node.getChildCount() == 1 && node.getChild(0).getType() == PLCOpen_STParser.LPAREN ) &&!localVars.contains(node.getText()))
         		outputWrite("me->");
-        // Case 79 has no break on purpose: after the optional me-> prefix, the name itself is
+        // IDENTIFIER has no break on purpose: after the optional me-> prefix, the name itself is
         // printed by the default branch.
         default:
             // Three or less character text means this is an operator of some kind
@@ -328,13 +329,13 @@ public class CPrinter {
                 }
             }
             break;
-        case 82:
+        case PLCOpen_STParser.COMMENT:
         	if(node.getText().substring(2,4).equals("(C"))
         		outputWrite(node.getText().substring(5,(node.getText().length() -2))+'\n');
         	else
         		outputWrite("/*" + node.getText().substring(2,(node.getText().length() -2))+ "*/\n");
         	break;
-        case 26:
+        case PLCOpen_STParser.SEMI:
         	outputPrintln(";");
         	break;
         }
@@ -348,7 +349,7 @@ public class CPrinter {
         for (int c = firstChild; c < node.getChildCount(); c++) {
             Tree child = node.getChild(c);
             switch (child.getType()) {
-            case 7:
+            case PLCOpen_STParser.ELSE:
             	// Since printNode puts a newline after every ; we should unindent, 
             	// put the bracket and carriage return, then indent again.
                	indent--;
@@ -358,7 +359,7 @@ public class CPrinter {
                 indent++;
                 printStatementList(child, 0);
                 break;
-            case 6:
+            case PLCOpen_STParser.ELSIF:
             	// Since printNode puts a newline after every ; we should unindent, 
             	// put the bracket and carriage return, then indent again.
                	indent--;
@@ -384,7 +385,7 @@ public class CPrinter {
             Tree child = node.getChild(c);
             switch (child.getType()) 
             {
-            case 25:
+            case PLCOpen_STParser.CASE_ELEMENT:
             	// Child 0 is the first label and its children the further labels of the list
             	{
             		Tree expList = child.getChild(0);
@@ -393,7 +394,7 @@ public class CPrinter {
             		{
             			Tree label = e < 0 ? expList : expList.getChild(e);
             			// Check for Ranges and print out separate cases for each value
-            			if(label.getType() == 89)
+            			if(label.getType() == PLCOpen_STParser.RANGE)
             			{
             				int first;
             				int last;
@@ -421,7 +422,7 @@ public class CPrinter {
                 outputPrintln("break;");
             	indent--;
             	break;
-            case 7:
+            case PLCOpen_STParser.ELSE:
             	// The ELSE branch of a CASE becomes the default label
             	outputPrintln("default:");
             	indent++;
@@ -438,23 +439,23 @@ public class CPrinter {
      */
     private String getCOperator(int type, String operator) {
         switch (type) {
-        case 24:
+        case PLCOpen_STParser.ASSIGN:
             return " = ";
-        case 47:
+        case PLCOpen_STParser.OR:
         case 49:
             return " || ";
-        case 48:
-        case 50:
+        case PLCOpen_STParser.AND:
+        case PLCOpen_STParser.AMPERSAND:
             return " && ";
-        case 41:
+        case PLCOpen_STParser.EQ:
             return " == ";
-        case 42:
+        case PLCOpen_STParser.NE:
         	return " != ";
-        case 28:
+        case PLCOpen_STParser.MINUS:
             return " -";
-        case 32:
+        case PLCOpen_STParser.MOD:
             return " % ";
-        case 54:
+        case PLCOpen_STParser.LPAREN:
             return "(";
         default:
             return " " + operator + " ";
