@@ -61,7 +61,7 @@ public class STtoC {
 	public void printC(String filename) throws IOException
 	{
 		if(printer != null)
-			printer.generateCode(filename);;
+			printer.generateCode(filename);
 	}
 
 	/**
@@ -75,7 +75,7 @@ public class STtoC {
 		// If no args given dummy or demo a test case
 		if(args.length == 0)
 		{
-			StringBuilder text = new StringBuilder();;
+			StringBuilder text = new StringBuilder();
 			// FOR and IF blocks of code
 			text.append("FOR bagPtr := (ModelTailPtr) TO upperBound DO\n");
 			text.append("IF( (BagModelBagUSOrd[bagPtr  MOD  20] >= tempOrd) AND (BagModelBagDSOrd[bagPtr  MOD  20] <= tempOrd) ) THEN\n"); 

@@ -45,7 +45,7 @@ public class CPrinter {
      */
         public  CPrinter(CommonTree ast, boolean meMode) {
             tree = ast;
-            addMeDeRef = (meMode);
+            addMeDeRef = meMode;
         }
             
     /**
@@ -127,12 +127,10 @@ public class CPrinter {
     }
 
     
-    private void printNode(Tree source) throws IOException {
-        // Case labels are the parser's token types.
-        CommonTree node = (CommonTree)source; // Cast to CommonTrees to we have getType()
-        
+    private void printNode(Tree node) throws IOException {
         int childIndex = 0;
         
+        // Case labels are the parser's token types.
         switch (node.getType()) {
         // Child 0 is the condition and the rest form the body; ELSE and ELSIF children close and
         // reopen the brace inside printStatementList.
@@ -320,9 +318,8 @@ public class CPrinter {
                 }
                 else 
                 {
-                	String name = node.getText();
                 	// Means we have a leaf or a single child look at text and print out the value/name
-                    outputWrite(name);
+                    outputWrite(node.getText());
                     if (node.getChildCount() == 1)
                     	printNode(node.getChild(0));
                     	
@@ -407,7 +404,7 @@ public class CPrinter {
             				
             				for( int r = first; r<=last; r++)
             				{
-            					outputPrintln("case " + Integer.valueOf(r).toString() + ":");
+            					outputPrintln("case " + r + ":");
             				}
             			}
             			else
