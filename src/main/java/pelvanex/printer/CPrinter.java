@@ -237,12 +237,12 @@ public class CPrinter {
             	outputWrite("strcpy(&");
             	printNode(node.getChild(0));
             	outputWrite(",");
-            	String name = node.getChild(1).getText();
+            	String literal = node.getChild(1).getText();
             	// Since its a string constant and C uses " instead of '
             	// we must replace the quotes
-            	if(name.startsWith("'"))
-            		name = name.replace('\'','"');
-            	outputWrite(name +")");
+            	if(literal.startsWith("'"))
+            		literal = literal.replace('\'','"');
+            	outputWrite(literal +")");
             }
             else
             {
