@@ -1,8 +1,9 @@
 /*
  * IEC 61131-3 Structured Text, as far as CPrinter prints it. The token types come from
- * imports/CPrinterTokens.tokens, since CPrinter switches on their numbers. That file names every
- * number from 4 to the highest (SPAREn where no token needs it), or the generated tokenNames,
- * which skip gaps, would name the wrong tokens in error messages.
+ * imports/CPrinterTokens.tokens, which keeps their numbers fixed (CPrinter's operator table still
+ * has 49, which no token takes). That file names every number from 4 to the highest (SPAREn
+ * where no token needs it), or the generated tokenNames, which skip gaps, would name the wrong
+ * tokens in error messages.
  */
 grammar PLCOpen_ST;
 
